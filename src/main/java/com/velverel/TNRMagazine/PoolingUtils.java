@@ -140,9 +140,9 @@ public class PoolingUtils {
         NotificationManager notificationMgr = 
             (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Notification notification = new Notification(R.drawable.icon, context.getString(R.string.nova_edicao), System.currentTimeMillis());
-        notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        notification.setLatestEventInfo(context, context.getString(R.string.app_name), context.getString(R.string.nova_edicao), contentIntent);
+        Notification notification = new Notification.Builder(context).setSmallIcon(R.drawable.icon).setTicker(context.getString(R.string.nova_edicao))
+        	.setContentTitle(context.getString(R.string.app_name)).setContentText(context.getString(R.string.nova_edicao))
+        	.setContentIntent(contentIntent).setAutoCancel(true).getNotification();
 
         // Fixed id 0, so a later notification replaces the earlier one instead of stacking.
         notificationMgr.notify(0, notification);

@@ -837,7 +837,6 @@ public class ViewerActivity extends FragmentActivity {
 				// Configuracoes
 				webview.getSettings().setJavaScriptEnabled(true); 
 				webview.getSettings().setAllowFileAccess(true);
-				webview.getSettings().setPluginsEnabled(true);
 				webview.getSettings().setLoadWithOverviewMode(true);
 				webview.getSettings().setUseWideViewPort(true);
 
@@ -976,8 +975,7 @@ public class ViewerActivity extends FragmentActivity {
 					webview.setInitialScale((int)(100*scale));
 					webview.getSettings().setJavaScriptEnabled(true); 
 					webview.getSettings().setAllowFileAccess(true);
-					webview.getSettings().setPluginsEnabled(true);
-					webview.getSettings().setLoadWithOverviewMode(true);
+						webview.getSettings().setLoadWithOverviewMode(true);
 					webview.getSettings().setUseWideViewPort(true);
 
 					webview.getSettings().setSupportZoom(false);

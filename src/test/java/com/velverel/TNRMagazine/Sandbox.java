@@ -46,15 +46,29 @@ class Sandbox {
 		return PublicacaoManager.getInstance(false).findEdicao(id);
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Runs the main looper until the condition holds, for up to 20 s. */
 	static void ate(Callable<Boolean> condicao) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
 			if (condicao.call())
 				return;
 			Thread.sleep(50);
 		}
 		throw new AssertionError("a condicao nao chegou");
+	}
+
+	/** Replaces a file of the stand-in's data (null removes it) until the returned restorer runs. */
+	static AutoCloseable trocar(File f, String conteudo) throws Exception {
+		final byte[] antes = Files.readAllBytes(f.toPath());
+		if (conteudo == null)
+			f.delete();
+		else
+			Files.write(f.toPath(), conteudo.getBytes("UTF-8"));
+		return () -> Files.write(f.toPath(), antes);
 	}
 
 	static void reset(Class<?> c, String campo) {

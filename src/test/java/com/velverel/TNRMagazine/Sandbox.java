@@ -23,6 +23,7 @@ class Sandbox {
 
 	static Application app() {
 		Application app = RuntimeEnvironment.getApplication();
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		reset(PublicacaoManager.class, "instance");
 		reset(LoginManager.class, "instance");
 		((Map<?, ?>) get(PaginasManager.class, "instances")).clear();

@@ -347,7 +347,7 @@ public class ViewerActivity extends FragmentActivity {
 					vp.init();
 				}
 			}
-			else if(inter.tipo.equals("audio"))
+			else if(inter.tipo.equals("audio") && ((InteratividadeAudio)inter).autoplay)
 				playAudio((InteratividadeAudio)inter, ctx);
 		}
 	}

@@ -33,6 +33,7 @@ class Sandbox {
 		Splash.init(app);
 		Estatisticas.context = app;
 		DownloadService.listeners.clear();
+		org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(ds -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(3000, 0));
 		DownloadService.pageListeners.clear();
 		return app;
 	}
@@ -45,6 +46,15 @@ class Sandbox {
 
 	static Edicao edicao(int id) {
 		return PublicacaoManager.getInstance(false).findEdicao(id);
+	}
+
+	/** Downloads the edition through DownloadService, as the newsstand starts it. */
+	static Edicao baixar(int id) throws Exception {
+		Edicao e = edicao(id);
+		PaginasManager.getInstance(e, false);
+		org.robolectric.Robolectric.buildService(DownloadService.class, new android.content.Intent().putExtra("edicao", e)).create().startCommand(0, 1);
+		ate(() -> e.jaBaixado(RuntimeEnvironment.getApplication()));
+		return e;
 	}
 
 	static void idle() {

@@ -42,7 +42,7 @@ public class Admag {
 	}
 
 	/**
-	 * Positions are page ids, as Pagina.nextPage reads them (an insert keeps its own id); spreads
+	 * Positions are page ids, as Pagina.nextPage reads them; spreads
 	 * are counted again as PaginasManager counts them, an insert breaking a spread and standing alone.
 	 */
 	private static void reindexar(PaginasManager paginasManager) {
@@ -51,8 +51,7 @@ public class Admag {
 		for (int i = 0; i < paginasManager.paginas.size(); i++) {
 			Pagina p = paginasManager.paginas.get(i);
 			p.index_portrait = i;
-			if (!p.is_encarte)
-				p.id = i;
+			p.id = i;
 			if (p.is_encarte && controle_land)
 				index_land++;
 			p.index_landscape = index_land;

@@ -301,7 +301,8 @@ public class StandIn {
 		Map<String, String> oauth = oauth(ex.getRequestHeaders().getFirst("Authorization"));
 		if (path.equals("/oauth/request_token")) {
 			String token = "req-" + UUID.randomUUID();
-			twitterCallbacks.put(token, oauth.getOrDefault("oauth_callback", "oob"));
+			String callback = form(new String(corpo, StandardCharsets.UTF_8)).getOrDefault("oauth_callback", "oob");
+			twitterCallbacks.put(token, oauth.getOrDefault("oauth_callback", callback));
 			responder(ex, 200, "text/plain", "oauth_token=" + token + "&oauth_token_secret=s" + token + "&oauth_callback_confirmed=true");
 		} else if (path.equals("/oauth/authorize") || path.equals("/oauth/authenticate")) {
 			String token = form(ex.getRequestURI().getRawQuery()).get("oauth_token");

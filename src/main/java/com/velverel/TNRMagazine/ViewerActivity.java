@@ -523,8 +523,9 @@ public class ViewerActivity extends FragmentActivity {
 	}
 
 	private File getMedia(){
-		String tilename = Integer.toString(edicao.id) + "_" +
-				Integer.toString(mPager.currentPage.num_pagina) +
+		String tilename = (edicao.downloadPorPagina(getApplicationContext()) ? mPager.currentPage.prefixo_arquivo + "/" : "") +
+				Integer.toString(edicao.id) + "_" +
+				mPager.currentPage.prefixo_arquivo +
 				"_25_1_1" + ".jpg";
 
 		return  new File(edicao.pathDirectory(getApplicationContext()) + "/" + tilename);

@@ -8,7 +8,9 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.velverel.TNRMagazine.R;
+import com.velverel.TNRMagazine.Utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -84,10 +86,7 @@ public class Facebook {
 			if (params[i + 1] instanceof InputStream) {
 				out.writeBytes("; filename=\"" + params[i] + "\"\r\nContent-Type: application/octet-stream\r\n\r\n");
 				InputStream in = (InputStream) params[i + 1];
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1)
-					out.write(buf, 0, n);
+				Utils.copiar(in, out);
 				in.close();
 			} else
 				out.write(("\r\n\r\n" + params[i + 1]).getBytes("UTF-8"));
@@ -97,13 +96,10 @@ public class Facebook {
 		out.close();
 		if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 			throw new IOException("Graph API respondeu " + con.getResponseCode());
+		ByteArrayOutputStream resposta = new ByteArrayOutputStream();
 		InputStream in = con.getInputStream();
-		StringBuilder resposta = new StringBuilder();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = in.read(buf)) != -1)
-			resposta.append(new String(buf, 0, n, "UTF-8"));
+		Utils.copiar(in, resposta);
 		in.close();
-		return resposta.toString();
+		return resposta.toString("UTF-8");
 	}
 }

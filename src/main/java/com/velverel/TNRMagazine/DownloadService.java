@@ -126,12 +126,7 @@ public class DownloadService extends Service {
 					abrirHtml(this, p);
 					paginaPronta(p);
 				}
-				progresso(listener, ++progresso, e.id);
-				if (!primeira && pm.paginas.get(0).jaBaixada(this)) {
-					primeira = true;
-					if (listener != null)
-						listener.onDownloadedFirstPage(e.id);
-				}
+				primeira = passo(listener, ++progresso, e.id, pm, primeira);
 			}
 		} else {
 			for (int i = 0; i < ed.partes.size(); i++) {
@@ -154,18 +149,25 @@ public class DownloadService extends Service {
 						paginaPronta(p);
 					}
 				}
-				progresso(listener, ++progresso, e.id);
-				if (!primeira && pm.paginas.get(0).jaBaixada(this)) {
-					primeira = true;
-					if (listener != null)
-						listener.onDownloadedFirstPage(e.id);
-				}
+				primeira = passo(listener, ++progresso, e.id, pm, primeira);
 			}
 			for (Pagina p : pm.paginas)
 				if (!p.jaBaixada(this))
 					return false;
 		}
 		progresso(listener, progresso + 2, e.id);
+		return true;
+	}
+
+	/**
+	 * After each page or part: the progress, and the first page's news once it can be shown.
+	 */
+	private boolean passo(DownloadListener listener, int progresso, int id, PaginasManager pm, boolean primeira) {
+		progresso(listener, progresso, id);
+		if (primeira || !pm.paginas.get(0).jaBaixada(this))
+			return primeira;
+		if (listener != null)
+			listener.onDownloadedFirstPage(id);
 		return true;
 	}
 
@@ -223,7 +225,7 @@ public class DownloadService extends Service {
 		File tmp = new File(destino.getPath() + ".tmp");
 		InputStream in = Utils.s3().getObject(Constants.BUCKET_REVISTAS, key).getObjectContent();
 		FileOutputStream out = new FileOutputStream(tmp);
-		copiar(in, out);
+		Utils.copiar(in, out);
 		in.close();
 		out.close();
 		if (!tmp.renameTo(destino))
@@ -250,17 +252,10 @@ public class DownloadService extends Service {
 			}
 			f.getParentFile().mkdirs();
 			FileOutputStream out = new FileOutputStream(f);
-			copiar(in, out);
+			Utils.copiar(in, out);
 			out.close();
 		}
 		in.close();
-	}
-
-	private static void copiar(InputStream in, FileOutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1)
-			out.write(buf, 0, n);
 	}
 
 	private static String md5(File f) throws Exception {

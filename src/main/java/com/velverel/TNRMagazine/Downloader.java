@@ -17,10 +17,7 @@ public class Downloader {
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new IOException("HTTP " + con.getResponseCode() + " em " + url);
 			InputStream in = con.getInputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = in.read(buf)) != -1)
-				out.write(buf, 0, n);
+			Utils.copiar(in, out);
 			in.close();
 		} finally {
 			out.close();

@@ -152,10 +152,7 @@ public class Edicao implements Serializable {
 				InputStream in = Utils.s3().getObject(Constants.BUCKET_REVISTAS, Integer.toString(Constants.EDITORA_ID) + "/" + Integer.toString(Constants.TITULO_ID) + "/" + nome).getObjectContent();
 				File tmp = new File(f.getPath() + ".tmp");
 				FileOutputStream out = new FileOutputStream(tmp);
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = in.read(buf)) != -1)
-					out.write(buf, 0, n);
+				Utils.copiar(in, out);
 				in.close();
 				out.close();
 				tmp.renameTo(f);

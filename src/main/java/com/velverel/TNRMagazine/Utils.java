@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.UUID;
 
 public class Utils {
@@ -53,12 +54,16 @@ public class Utils {
 
 	private static String ler(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		copiar(in, out);
+		in.close();
+		return out.toString("UTF-8");
+	}
+
+	public static void copiar(InputStream in, OutputStream out) throws IOException {
 		byte[] buf = new byte[8192];
 		int n;
 		while ((n = in.read(buf)) != -1)
 			out.write(buf, 0, n);
-		in.close();
-		return out.toString("UTF-8");
 	}
 
 	public static boolean exceptionIsDateProblema(AmazonClientException e) {

@@ -66,7 +66,7 @@ public class BancaTest {
 		assertEquals("Edição Especial", titulo(a, 0));
 		assertEquals("Edição de Março", titulo(a, 1));
 		assertEquals(3, ((HeaderPageControl) a.findViewById(R.id.header_page_control)).getChildCount());
-		assertEquals(Integer.valueOf(0), a.findViewById(R.id.mainLayout).getTag());
+		assertEquals(app.getSharedPreferences("misc", 0).getInt("diff", -1), a.findViewById(R.id.mainLayout).getTag());
 		assertTrue(app.getFileStreamPath("cache_json_34").exists());
 	}
 

@@ -3,6 +3,7 @@ package com.velverel.TNRMagazine;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
@@ -12,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * The app's start under Robolectric (not a test): launches SplashActivity, follows it to the
@@ -21,10 +24,10 @@ import org.robolectric.RobolectricTestRunner;
 public class Start {
 	@Test
 	public void start() throws Exception {
-		Sandbox.app();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent[] banca = new Intent[1];
-		Sandbox.ate(() -> (banca[0] = shadowOf(Sandbox.app()).getNextStartedActivity()) != null);
+		Sandbox.ate(() -> (banca[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
 		BancaActivity activity = Robolectric.buildActivity(BancaActivity.class, banca[0]).setup().visible().get();
 		Sandbox.ate(() -> true);
 		GridView grid = (GridView) activity.findViewById(R.id.grid);

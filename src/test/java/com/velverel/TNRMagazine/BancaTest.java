@@ -119,5 +119,7 @@ public class BancaTest {
 			a.findViewById(R.id.refresh).performClick();
 			Sandbox.ate(() -> titulo(a, 1).equals("Edição de Abril"));
 		}
+		shadowOf(a).clickMenuItem(R.id.atualizar);
+		Sandbox.ate(() -> titulo(a, 1).equals("Edição de Março"));
 	}
 }

@@ -48,9 +48,6 @@ public class NotificacoesTest {
 		Intent servico = shadowOf(app).getNextStartedService();
 		assertEquals(PoolingService.class.getName(), servico.getComponent().getClassName());
 		Robolectric.buildService(PoolingService.class, servico).create().startCommand(0, 1);
-		Sandbox.ate(() -> app.getSharedPreferences(PoolingUtils.PREFS_NAME, 0).getLong("ultimaChecagem", 0) > 0);
-		Thread.sleep(1000);
-		Sandbox.idle();
 	}
 
 	List<String> mensagens() throws Exception {
@@ -69,14 +66,14 @@ public class NotificacoesTest {
 		Estatisticas.saveMessage(Estatisticas.prepareJsonData("teste_notificacao", 101));
 		int antes = mensagens().size();
 		alarme();
-		assertEquals(1, shadowOf(notificacoes).size());
+		Sandbox.ate(() -> shadowOf(notificacoes).size() == 1);
 		assertEquals(app.getString(R.string.nova_edicao), shadowOf(notificacoes.getActiveNotifications()[0].getNotification()).getContentText());
 		Intent abre = shadowOf(shadowOf(notificacoes).getAllNotifications().get(0).contentIntent).getSavedIntent();
 		assertEquals(BancaActivity.class.getName(), abre.getComponent().getClassName());
-		Sandbox.ate(() -> mensagens().size() > antes);
+		Sandbox.ate(() -> !app.getFileStreamPath(Estatisticas.NOME_BUFFER).exists());
+		assertEquals(antes + 1, mensagens().size());
 		JSONArray enviado = new JSONArray(mensagens().get(mensagens().size() - 1));
 		assertEquals("teste_notificacao", enviado.getJSONObject(0).getString("relatar"));
-		assertFalse(app.getFileStreamPath(Estatisticas.NOME_BUFFER).exists());
 	}
 
 	@Test

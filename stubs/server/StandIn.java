@@ -192,7 +192,7 @@ public class StandIn {
 		String id = UUID.randomUUID().toString();
 		File dir = new File(STATE, "sqs" + ex.getRequestURI().getPath());
 		dir.mkdirs();
-		Files.write(new File(dir, System.nanoTime() + "-" + id).toPath(), body.getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(dir, ordem() + "-" + id).toPath(), body.getBytes(StandardCharsets.UTF_8));
 		String md5 = hex(MessageDigest.getInstance("MD5").digest(body.getBytes(StandardCharsets.UTF_8)));
 		responder(ex, 200, "text/xml", "<SendMessageResponse><SendMessageResult><MD5OfMessageBody>" + md5 + "</MD5OfMessageBody><MessageId>" + id
 				+ "</MessageId></SendMessageResult><ResponseMetadata><RequestId>" + UUID.randomUUID() + "</RequestId></ResponseMetadata></SendMessageResponse>");
@@ -371,13 +371,20 @@ public class StandIn {
 	}
 
 	static synchronized String guardar(String servico, String mensagem, byte[] imagem) throws IOException {
-		String id = Long.toString(System.nanoTime());
+		String id = ordem();
 		File dir = new File(STATE, servico + "/" + id);
 		dir.mkdirs();
 		Files.write(new File(dir, "mensagem.txt").toPath(), mensagem.getBytes(StandardCharsets.UTF_8));
 		if (imagem != null)
 			Files.write(new File(dir, "imagem.jpg").toPath(), imagem);
 		return id;
+	}
+
+	static final java.util.concurrent.atomic.AtomicLong seq = new java.util.concurrent.atomic.AtomicLong();
+
+	/** Names that sort in the order they were made, across runs too. */
+	static String ordem() {
+		return String.format("%013d%06d", System.currentTimeMillis(), seq.incrementAndGet() % 1000000);
 	}
 
 	// ---------------------------------------------------------------- HTTP

@@ -220,16 +220,7 @@ public class DownloadService extends Service {
 	 */
 	private void baixarArquivo(Edicao e, File destino) throws IOException {
 		String relativo = destino.getAbsolutePath().substring(e.pathDirectory(this).length() + 1);
-		String key = Integer.toString(Constants.EDITORA_ID) + "/" + Integer.toString(Constants.TITULO_ID) + "/" + Integer.toString(e.id) + "/" + relativo;
-		destino.getParentFile().mkdirs();
-		File tmp = new File(destino.getPath() + ".tmp");
-		InputStream in = Utils.s3().getObject(Constants.BUCKET_REVISTAS, key).getObjectContent();
-		FileOutputStream out = new FileOutputStream(tmp);
-		Utils.copiar(in, out);
-		in.close();
-		out.close();
-		if (!tmp.renameTo(destino))
-			throw new IOException("Nao consegui gravar " + destino);
+		Utils.baixarDoBucket(Integer.toString(Constants.EDITORA_ID) + "/" + Integer.toString(Constants.TITULO_ID) + "/" + Integer.toString(e.id) + "/" + relativo, destino);
 	}
 
 	private static void abrirHtml(Context ctx, Pagina p) throws IOException {

@@ -5,8 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 
@@ -149,13 +147,7 @@ public class Edicao implements Serializable {
 		File f = new File(context.getFilesDir(), nome);
 		if (!f.exists()) {
 			try {
-				InputStream in = Utils.s3().getObject(Constants.BUCKET_REVISTAS, Integer.toString(Constants.EDITORA_ID) + "/" + Integer.toString(Constants.TITULO_ID) + "/" + nome).getObjectContent();
-				File tmp = new File(f.getPath() + ".tmp");
-				FileOutputStream out = new FileOutputStream(tmp);
-				Utils.copiar(in, out);
-				in.close();
-				out.close();
-				tmp.renameTo(f);
+				Utils.baixarDoBucket(Integer.toString(Constants.EDITORA_ID) + "/" + Integer.toString(Constants.TITULO_ID) + "/" + nome, f);
 			} catch (Exception e) {
 				return null;
 			}

@@ -17,6 +17,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,10 +26,33 @@ import java.util.UUID;
 
 public class Utils {
 
-	public static AmazonS3Client s3() {
-		AmazonS3Client s3 = new AmazonS3Client(new BasicAWSCredentials(Constants.AWS_ACCESS_KEY, Constants.AWS_SECRET_KEY));
-		s3.setRegion(Region.getRegion(Regions.US_EAST_1));
+	private static AmazonS3Client s3;
+
+	/**
+	 * One client for the whole app; it is safe across threads.
+	 */
+	private static synchronized AmazonS3Client s3() {
+		if (s3 == null) {
+			s3 = new AmazonS3Client(new BasicAWSCredentials(Constants.AWS_ACCESS_KEY, Constants.AWS_SECRET_KEY));
+			s3.setRegion(Region.getRegion(Regions.US_EAST_1));
+		}
 		return s3;
+	}
+
+	/**
+	 * Fetches key from the title's bucket into destino, through a temporary file so a broken
+	 * transfer never leaves a partial destino.
+	 */
+	public static void baixarDoBucket(String key, File destino) throws IOException {
+		destino.getParentFile().mkdirs();
+		File tmp = new File(destino.getPath() + ".tmp");
+		InputStream in = s3().getObject(Constants.BUCKET_REVISTAS, key).getObjectContent();
+		FileOutputStream out = new FileOutputStream(tmp);
+		copiar(in, out);
+		in.close();
+		out.close();
+		if (!tmp.renameTo(destino))
+			throw new IOException("Nao consegui gravar " + destino);
 	}
 
 	/**

@@ -234,7 +234,7 @@ public class ViewerActivity extends FragmentActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				Pagina p = PaginasManager.getInstance(edicao).getPagina(position);
+				Pagina p = PaginasManager.getInstance(edicao).getPaginaByIndex(position);
 
 				if(is_landscape)
 					mPager.setCurrentItem(p.index_landscape);
@@ -911,6 +911,7 @@ public class ViewerActivity extends FragmentActivity {
 				touchImageView.setPagina(e, pagina, displayWidth, displayHeight, is_landscape);
 			}catch(Exception e){
 				getActivity().showDialog(DIALOG_ERRO_SD);
+				return layout;
 			}
 
 			if(last_page != -1 && last_page == pagina.getIndice() || pagina.id == mPager.currentPage.id){
@@ -976,7 +977,7 @@ public class ViewerActivity extends FragmentActivity {
 					webview.setInitialScale((int)(100*scale));
 					webview.getSettings().setJavaScriptEnabled(true); 
 					webview.getSettings().setAllowFileAccess(true);
-						webview.getSettings().setLoadWithOverviewMode(true);
+					webview.getSettings().setLoadWithOverviewMode(true);
 					webview.getSettings().setUseWideViewPort(true);
 
 					webview.getSettings().setSupportZoom(false);

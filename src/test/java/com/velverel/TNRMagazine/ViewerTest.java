@@ -68,6 +68,25 @@ public class ViewerTest {
 	}
 
 	@Test
+	@Config(qualifiers = "land")
+	public void emPaisagemAMiniaturaAbreADuplaDaPagina() throws Exception {
+		ViewerActivity v = abrir(Sandbox.baixar(102)).get();
+		((Gallery) v.findViewById(R.id.thumbs)).performItemClick(null, 2, 2); // page 3
+		Sandbox.idle();
+		assertEquals(1, ViewerActivity.mPager.getCurrentItem()); // the spread of pages 2 and 3
+	}
+
+	@Test
+	public void quadroIlegivelMostraOErroDoCartao() {
+		PaginasManager.getInstance(e).getPagina(0).interatividades.get(0).frame = "{10, 10, 200, 150}";
+		ViewerActivity v = abrir().get();
+		android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(d.isShowing());
+		assertEquals(v.getString(R.string.titulo_erro_sd), shadowOf(d).getTitle());
+		assertFalse(v.isFinishing());
+	}
+
+	@Test
 	public void botoesEMiniaturasMovemOPager() {
 		ViewerActivity v = abrir().get();
 		v.findViewById(R.id.botao_next).performClick();

@@ -93,8 +93,8 @@ public class EdicoesAdapter extends BaseAdapter {
     
     /**
      * Loads the edition's page data off the UI thread, then starts the download. On
-     * AmazonClientException it shows the internet error dialog instead, and skewed_error selects
-     * the date-problem variant.
+     * AmazonClientException it shows the internet error dialog instead and the row offers its button
+     * again; skewed_error selects the date-problem variant.
      */
     public class GetEdicaoInfoTask extends AsyncTask<GetInfoEdicaoParams, Void, Void>{
     	Edicao e;
@@ -117,6 +117,8 @@ public class EdicoesAdapter extends BaseAdapter {
     	
 		protected void onPostExecute(Void result) {
 			if (other_error) {
+				e.baixando = e.aguardandoDownload = false;
+				notifyDataSetChanged();
 				Dialog d = Utils.internetErrorDialog(skewed_error, p.getContext());
 				d.show();
 			}
@@ -200,9 +202,11 @@ public class EdicoesAdapter extends BaseAdapter {
         holder.titulo.setTextColor(PreferenciasTema.SelectorTextColor);
         holder.titulo.setTextSize(PreferenciasTema.SelectorFontSize);
             
-        // Odd positions hide the separator.
+        // Odd positions hide the separator; even ones show it again on a recycled row.
         if(position%2 == 1)
         	holder.separador.setVisibility(View.GONE);
+        else
+        	holder.separador.setVisibility(View.VISIBLE);
             
         holder.capa.setOnClickListener(new View.OnClickListener() {                
         	public void onClick(View v) {
@@ -215,14 +219,16 @@ public class EdicoesAdapter extends BaseAdapter {
         // edition's cover while the new one loads.
         holder.capa.setImageResource(R.drawable.capa_vazia);
         // The cover is read on a worker thread. The bitmap is posted back so the view is only
-        // touched on the UI thread.
+        // touched on the UI thread, and only while the row still shows this edition.
         new Thread(new Runnable() {
             public void run() {
                 Bitmap bm = e.pegarCapa(parent.getContext());
                 holder1.capa.post(new Runnable() {
                     @Override
                     public void run() {
-                        holder1.capa.setImageBitmap(bm);
+                        // A recycled row may show another edition by now.
+                        if (holder1.edicao_id == e.id)
+                            holder1.capa.setImageBitmap(bm);
                     }
                 });
             }
@@ -246,6 +252,7 @@ public class EdicoesAdapter extends BaseAdapter {
 		            		// This is the same waiting state that getView draws, so the row looks
 		            		// the same if it is rebuilt.
 		            		e.aguardandoDownload = true;
+		            		e.baixando = true;
 		            		
 		            		new GetEdicaoInfoTask().execute(new GetInfoEdicaoParams(e, holder1.progresso));		            		            		
                 		}
@@ -290,11 +297,13 @@ public class EdicoesAdapter extends BaseAdapter {
     }
     
    /**
-    * Marks every page ready in the background while dialog 6 is shown, then opens the viewer. The
-    * activity must be able to create dialog 6.
+    * Marks every page ready in the background while dialog 6 is shown, then opens the viewer; when
+    * the page data can't be fetched it shows the internet error dialog instead. The activity must be
+    * able to create dialog 6.
     */
    private  class GetEdicaoJsonTask extends AsyncTask<Edicao, Void, Void> {
 	    Edicao e;
+	    AmazonClientException erro;
 	    protected void onPreExecute() {
 	        ((Activity) mainLayout.getContext()).showDialog(6);
 	    }
@@ -302,15 +311,22 @@ public class EdicoesAdapter extends BaseAdapter {
 	    protected Void doInBackground(Edicao... ed) {
 	    	e = ed[0];
 	    	Context ctx = mainLayout.getContext();
-	    	for (Pagina pagina : PaginasManager.getInstance(e, false).paginas) {
-	    		pagina.setPaginaPronta(ctx, true);
+	    	try {
+	    		for (Pagina pagina : PaginasManager.getInstance(e, false).paginas) {
+	    			pagina.setPaginaPronta(ctx, true);
+	    		}
+	    	} catch (AmazonClientException ace) {
+	    		erro = ace;
 	    	}
 	        return null;
 	    }
 
 	    protected void onPostExecute(Void v) {
 	        ((Activity) mainLayout.getContext()).dismissDialog(6);
-	        lerRevista2(e);
+	        if (erro != null)
+	        	Utils.internetErrorDialog(Utils.exceptionIsDateProblema(erro), mainLayout.getContext()).show();
+	        else
+	        	lerRevista2(e);
 	    }
 	} 
     

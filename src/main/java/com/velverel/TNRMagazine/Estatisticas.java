@@ -40,8 +40,9 @@ public class Estatisticas {
 	
 	private static void writeBuffer() throws IOException {
 		// MODE_PRIVATE replaces the file, so the whole buffer is rewritten each time.
-		FileOutputStream out = context.openFileOutput(NOME_BUFFER, context.MODE_PRIVATE);
-		out.write(messageBuffer.toString().getBytes());
+		try (FileOutputStream out = context.openFileOutput(NOME_BUFFER, context.MODE_PRIVATE)) {
+			out.write(messageBuffer.toString().getBytes());
+		}
 	}
 	
 	

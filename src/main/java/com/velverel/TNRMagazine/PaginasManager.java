@@ -189,7 +189,8 @@ public class PaginasManager {
 	            					inter = new Interatividade();
 	           						inter.irpara = jinfo.getString("irpara");
 	           						ixs_navegacao.add(inter);
-	            				}
+	            				} else
+	            					continue; // a type this version does not know is left out
 	            				
 	            				inter.pagina = pagina;
 	            				inter.id = jinter.getInt("id");
@@ -226,7 +227,10 @@ public class PaginasManager {
             // tentando descobrir se tem hashs ou não
             try {
             	// Each entry is a [parte, hash] pair; partes and hashes are appended in step, so
-            	// index i in one matches index i in the other.
+            	// index i in one matches index i in the other. A new parse for the same Edicao starts
+            	// them afresh.
+            	edicao.partes.clear();
+            	edicao.hashes.clear();
             	for (int j = 0 ; j < jedicao.getJSONArray("hashes").length() ; j ++) {  
             		JSONArray tup = jedicao.getJSONArray("hashes").getJSONArray(j);
             		edicao.partes.add(tup.getString(0));

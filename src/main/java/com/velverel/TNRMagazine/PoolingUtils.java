@@ -110,8 +110,8 @@ public class PoolingUtils {
 				break;
 			}
 			
-			float server_timestamp = Float.parseFloat(edicoes.get(edicao_id));
-			float local_timestamp = Float.parseFloat(timestamp_local_str);
+			double server_timestamp = Double.parseDouble(edicoes.get(edicao_id));
+			double local_timestamp = Double.parseDouble(timestamp_local_str);
 			
 			if (server_timestamp > local_timestamp) {
 				tem_notificacao = true;

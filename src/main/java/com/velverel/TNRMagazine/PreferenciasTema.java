@@ -78,11 +78,9 @@ public class PreferenciasTema {
 	 */
 	private static String getJson(Context context) {
 		StringBuilder sb = new StringBuilder();
-		try {
-			InputStream fjson = context.getAssets().open("TemplateDefinitions.json");
-		    
+		try (InputStream fjson = context.getAssets().open("TemplateDefinitions.json");
 	        BufferedReader reader = new BufferedReader(
-	                new InputStreamReader(fjson));
+	                new InputStreamReader(fjson))) {
 	        String line;
 	 
 	 

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 class ServicePoolingAlarm
 {
@@ -18,6 +19,6 @@ class ServicePoolingAlarm
         PendingIntent alarmIntent = PendingIntent.getBroadcast(contexto, 0, intent, 0);
 
         // ELAPSED_REALTIME does not wake the device. A due alarm fires on the next wake.
-        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, 2*60*1000, 6*60*60*1000, alarmIntent);
+        alarmMgr.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 2*60*1000, 6*60*60*1000, alarmIntent);
     }
 }

@@ -15,6 +15,9 @@ import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.ImageView.ScaleType;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+
 import com.amazonaws.AmazonClientException;
 
 /**
@@ -41,11 +44,11 @@ public class SplashActivity extends Activity {
 		{
 			// The file in app storage wins; if it is null or throws, the bundled asset is used.
 			// carregouSplash is false only when both fail.
-			bm = RobustBitmap.decodeStream(openFileInput("splash.png"), 1); 
-			if(bm == null) bm = BitmapFactory.decodeStream(getAssets().open("splash.png"));
+			try (FileInputStream splash = openFileInput("splash.png")) { bm = RobustBitmap.decodeStream(splash, 1); }
+			if(bm == null) try (InputStream asset = getAssets().open("splash.png")) { bm = BitmapFactory.decodeStream(asset); }
 		} catch(Exception e)
 		{			
-			try { bm = BitmapFactory.decodeStream(getAssets().open("splash.png"));}
+			try (InputStream asset = getAssets().open("splash.png")) { bm = BitmapFactory.decodeStream(asset); }
 			catch(Exception e2) { carregouSplash = false; }
 		}
         

@@ -39,6 +39,7 @@ public class TilesWorker extends Thread {
 	{
 		// Duplicates are skipped. The stack means the latest request is decoded first.
 		if(!pilhaTiles.contains(tilename)) pilhaTiles.push(tilename);
+		notify();
 	}
 	
 	@Override
@@ -59,11 +60,11 @@ public class TilesWorker extends Thread {
 				}
 				if(callbacks != null) callbacks.onInvalidate();				
 			} catch (EmptyStackException e) {
-				// An empty stack waits on this object's monitor until notified. An interrupt ends
-				// the loop.
+				// An empty stack waits on this object's monitor until addTile notifies, unless a tile
+				// came in meanwhile. An interrupt ends the loop.
 				synchronized (this) {
 					try {
-						this.wait();
+						if (pilhaTiles.isEmpty()) this.wait();
 					} catch (InterruptedException e1) {
 						Log.i("velverel", "thread interrompida");
 						break;

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -486,7 +487,7 @@ public class TouchImageView extends View {
 			if (ix == null) {
 				try {
 					if (!"box_texto".equals(rect.interatividade.tipo)){
-						ix = BitmapFactory.decodeStream(assetManager.open("ix_icons/" + rect.interatividade.nomeIcone()));
+						try (InputStream icone = assetManager.open("ix_icons/" + rect.interatividade.nomeIcone())) { ix = BitmapFactory.decodeStream(icone); }
 						ix_icons.put(rect.interatividade.nomeIcone(), ix);
 						
 					}
@@ -589,8 +590,8 @@ public class TouchImageView extends View {
 
 				float x1 = rect_ref.left + (coluna-1)*largura;
 				float y1 = rect_ref.top + (linha-1)*largura;
-				float x2 = x1 + (100/qualidade)*largura*getScale();
-				float y2 = y1 + (100/qualidade)*largura*getScale();
+				float x2 = x1 + largura;
+				float y2 = y1 + largura;
 				
 				final RectF tileRect = new RectF(x1, y1, x2, y2);
 						
@@ -685,6 +686,7 @@ public class TouchImageView extends View {
 		clearLowResBitmaps();
 		tileNames.clear();
 		tileNames2.clear();
+		interatividades.clear();
 		if (tileThread != null) {
 			tileThread.cancelThread();
 			tileThread.setRodando(false);

@@ -213,7 +213,7 @@ public class ViewerActivity extends FragmentActivity {
 			public void onClick(View v) {
 				Intent i = new Intent(ViewerActivity.this, BancaActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(i);
 			}
 		});
@@ -363,6 +363,7 @@ public class ViewerActivity extends FragmentActivity {
 		
 		if(mediaPlayer != null){
 			mediaPlayer.stop();
+			mediaPlayer.release();
 			mediaPlayer = null;
 		}
 
@@ -371,6 +372,12 @@ public class ViewerActivity extends FragmentActivity {
 		}else{
 			currentSong = thisSong;
 			mediaPlayer = MediaPlayer.create(ctx, currentSong);
+			if(mediaPlayer == null){ // not downloaded yet, or unreadable
+				currentSong = null;
+				audio_visible = false;
+				updateThumbVisibility();
+				return;
+			}
 			mediaPlayer.start();
 		}
 
@@ -634,6 +641,10 @@ public class ViewerActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		if(mediaPlayer != null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -755,7 +766,7 @@ public class ViewerActivity extends FragmentActivity {
 					mPager.setCurrentItem(position);
 
 				}else if(inter.tipo.equals("link")){
-					if(!inter.irpara.contains("http://"))
+					if(!inter.irpara.contains("http://") && !inter.irpara.contains("https://"))
 						inter.irpara = "http://" + inter.irpara;
 
 					Uri uri = Uri.parse(inter.irpara);
@@ -830,7 +841,7 @@ public class ViewerActivity extends FragmentActivity {
 
 			if(pagina.is_encarte){
 				Encarte encarte = (Encarte)pagina;
-				webview = new WebView(container.getContext());
+				final WebView webview = new WebView(container.getContext());
 				RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 				lp.addRule(RelativeLayout.CENTER_IN_PARENT);
 				webview.setLayoutParams(lp);
@@ -866,6 +877,7 @@ public class ViewerActivity extends FragmentActivity {
 							while ((line = reader.readLine()) != null) {
 								builder.append(line);
 							}
+							reader.close();
 
 							String data = builder.toString();
 
@@ -1053,22 +1065,22 @@ public class ViewerActivity extends FragmentActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url){
 				if(url.equals("velverel:checkdeviceid")){
-					webview.loadUrl("javascript:velverel.setDeviceID('" + Utils.getUniqueInstallationID(getActivity()) + "')");
+					view.loadUrl("javascript:velverel.setDeviceID('" + Utils.getUniqueInstallationID(getActivity()) + "')");
 					return true;
 				}else if(url.equals("facebook:checkloginstatus")){
-					webview.loadUrl("javascript:facebook.isLogged(" + (fb.isAuthorized() ? "true" : "false") + ")");
+					view.loadUrl("javascript:facebook.isLogged(" + (fb.isAuthorized() ? "true" : "false") + ")");
 					return true;
 				}else if(url.equals("facebook:login")){
 					fb.showAuthorization("publish_stream").setOnDismissListener(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dialog) {
 							if(fb.isAuthorized())
-								webview.loadUrl("javascript:facebook.onLogin()");
+								view.loadUrl("javascript:facebook.onLogin()");
 						}
 					});
 					return true;
 				}else if(url.equals("facebook:logout")){
-					webview.loadUrl("javascript:facebook.onLogout()");
+					view.loadUrl("javascript:facebook.onLogout()");
 					return true;
 				}
 				return super.shouldOverrideUrlLoading(view, url);

@@ -65,7 +65,7 @@ public class AnuncioTest {
 		ViewerActivity v = t.abrir().get();
 		ViewerActivity.mPager.setCurrentItem(2, false);
 		Sandbox.idle();
-		WebView web = (WebView) Sandbox.get(ViewerActivity.class, "webview");
+		WebView web = (WebView) ((android.util.SparseArray<android.widget.RelativeLayout>) Sandbox.get(ViewerActivity.class, "layouts")).get(ViewerActivity.mPager.currentPage.id).getChildAt(0);
 		assertEquals("javascript:velverel.onShow()", shadowOf(web).getLastLoadedUrl());
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "velverel:checkdeviceid"));
 		assertEquals("javascript:velverel.setDeviceID('" + Utils.getUniqueInstallationID(app) + "')", shadowOf(web).getLastLoadedUrl());

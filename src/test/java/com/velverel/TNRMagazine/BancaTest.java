@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -108,6 +112,49 @@ public class BancaTest {
 		assertEquals(View.GONE, botao(a, 1, R.id.arquivar).getVisibility());
 		assertEquals("Ler", botao(a, 2, R.id.botao).getText().toString());
 		assertEquals(View.VISIBLE, botao(a, 2, R.id.arquivar).getVisibility());
+	}
+
+	/** Whether the latest alert dialog is up with this title. */
+	static boolean aviso(int titulo) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d != null && d.isShowing() && RuntimeEnvironment.getApplication().getString(titulo).equals(String.valueOf(shadowOf(d).getTitle()));
+	}
+
+	@Test
+	public void lerSemOsDadosDaEdicaoNemRedeAvisa() throws Exception {
+		PublicacaoManager.getInstance(false);
+		Sandbox.edicao(102).setEdicaoPronta(app, true);
+		BancaActivity a = banca();
+		try (AutoCloseable r = Sandbox.trocar(new File(Sandbox.DATA, "102/Edicao.json"), null)) {
+			botao(a, 2, R.id.botao).performClick();
+			Sandbox.ate(() -> aviso(R.string.atencao));
+		}
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void linhaReusadaFicaComACapaDaEdicaoQueMostra() throws Exception {
+		PublicacaoManager.getInstance(false);
+		BancaActivity a = banca();
+		GridView g = (GridView) a.findViewById(R.id.grid);
+		EdicoesAdapter adapter = (EdicoesAdapter) g.getAdapter();
+		File capaVelha = app.getFileStreamPath(adapter.getItem(0).nome_capa);
+		Sandbox.ate(() -> capaVelha.exists() && app.getFileStreamPath(adapter.getItem(1).nome_capa).exists());
+		capaVelha.delete();
+		View linha;
+		synchronized (Utils.class) {
+			// the first cover waits for the bucket while the row is reused for the second edition
+			linha = adapter.getView(0, null, g);
+			a.addContentView(linha, new android.view.ViewGroup.LayoutParams(90, 120));
+			adapter.getView(1, linha, g);
+			Sandbox.ate(() -> ((ImageView) linha.findViewById(R.id.capa)).getDrawable() instanceof BitmapDrawable);
+		}
+		Sandbox.ate(() -> capaVelha.exists());
+		Thread.sleep(500);
+		Sandbox.idle();
+		Bitmap capa = ((BitmapDrawable) ((ImageView) linha.findViewById(R.id.capa)).getDrawable()).getBitmap();
+		assertTrue(capa.sameAs(adapter.getItem(1).pegarCapa(app)));
+		assertFalse(capa.sameAs(adapter.getItem(0).pegarCapa(app)));
 	}
 
 	@Test

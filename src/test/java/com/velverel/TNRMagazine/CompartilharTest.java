@@ -65,6 +65,10 @@ public class CompartilharTest {
 
 	@Test
 	public void twitter() throws Exception {
+		// the insert beside page 2 has been made, and the sign-in still goes through the activity's webview
+		ViewerActivity.mPager.setCurrentItem(1, false);
+		ViewerActivity.mPager.setCurrentItem(0, false);
+		Sandbox.idle();
 		compartilhar(0);
 		WebView web = (WebView) v.findViewById(R.id.webview);
 		Sandbox.ate(() -> shadowOf(web).getLastLoadedUrl() != null);

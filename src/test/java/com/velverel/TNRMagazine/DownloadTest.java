@@ -114,6 +114,24 @@ public class DownloadTest {
 	}
 
 	@Test
+	public void erroDeRedeAoBaixarAvisaEDevolveOBotao() throws Exception {
+		BancaActivity a = BancaTest.banca();
+		android.widget.GridView g = (android.widget.GridView) a.findViewById(R.id.grid);
+		try (AutoCloseable r = Sandbox.trocar(new File(Sandbox.DATA, "101/Edicao.json"), null)) {
+			synchronized (Utils.class) {
+				// the grid redrawn while the edition's data is asked for keeps the waiting row
+				BancaTest.botao(a, 1, R.id.botao).performClick();
+				((android.widget.BaseAdapter) g.getAdapter()).notifyDataSetChanged();
+				Sandbox.idle();
+				assertEquals(View.GONE, BancaTest.botao(a, 1, R.id.botao).getVisibility());
+			}
+			Sandbox.ate(() -> BancaTest.aviso(R.string.atencao));
+		}
+		Sandbox.idle();
+		assertEquals(View.VISIBLE, BancaTest.botao(a, 1, R.id.botao).getVisibility());
+	}
+
+	@Test
 	public void paginaPrioritariaVemAntes() throws Exception {
 		Edicao e = Sandbox.edicao(101);
 		List<Integer> ordem = Collections.synchronizedList(new ArrayList<Integer>());

@@ -70,6 +70,15 @@ public class EdicaoDadosTest {
 	}
 
 	@Test
+	public void tipoDeInteratividadeDesconhecidoFicaDeFora() throws Exception {
+		String json = new String(java.nio.file.Files.readAllBytes(new java.io.File(Sandbox.DATA, "101/Edicao.json").toPath()), "UTF-8");
+		java.nio.file.Files.write(app.getFileStreamPath("cache_json_edicao_101").toPath(), json.replace("\"box_texto\"", "\"mapa\"").getBytes("UTF-8"));
+		PaginasManager pm = PaginasManager.getInstance(nova(101), true);
+		assertEquals(4, pm.getNumTotal());
+		assertEquals(3, pm.getPaginaByIndex(0).interatividades.size());
+	}
+
+	@Test
 	public void edicaoEmPartesGuardaPartesEHashes() throws Exception {
 		Sandbox.cache("cache_json_edicao_102", "102/Edicao.json");
 		Edicao e = nova(102);
@@ -77,6 +86,11 @@ public class EdicaoDadosTest {
 		assertEquals(2, e.partes.size());
 		assertEquals("parte1.zip", e.partes.get(0));
 		assertEquals(32, e.hashes.get(0).length());
+		assertEquals(2, PaginasManager.num_partes);
+		// read again for the same object, as the newsstand does before opening it
+		PaginasManager.resetInstance(e);
+		PaginasManager.getInstance(e, true);
+		assertEquals(2, e.partes.size());
 		assertEquals(2, PaginasManager.num_partes);
 		assertFalse(e.downloadPorPagina(null));
 		// without the per-page folder the tiles sit in the edition's own folder

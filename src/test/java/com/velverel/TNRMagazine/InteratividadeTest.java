@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 
 /**
@@ -51,11 +52,15 @@ public class InteratividadeTest {
 	}
 
 	@Test
-	public void linkAbreONavegador() {
+	public void linkAbreONavegador() throws Exception {
 		tocar(0, 1);
 		Intent i = iniciada();
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals("http://www.revistas.example/materia", i.getDataString());
+		ViewerActivity.mPager.currentPage.interatividades.get(1).irpara = "https://www.revistas.example/materia";
+		Thread.sleep(350); // not a double tap
+		tocar(0, 1);
+		assertEquals("https://www.revistas.example/materia", iniciada().getDataString());
 	}
 
 	@Test
@@ -65,6 +70,17 @@ public class InteratividadeTest {
 		assertEquals(View.VISIBLE, v.findViewById(R.id.popup_audio).getVisibility());
 		v.findViewById(R.id.playpause).performClick();
 		assertFalse(audio().isPlaying());
+		MediaPlayer primeiro = audio();
+		pagina(3); // its audio starts by itself and the first player is let go
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(primeiro).getState());
+	}
+
+	@Test
+	public void audioIlegivelNaoAbreOPopup() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> null);
+		tocar(0, 2);
+		assertNull(audio());
+		assertEquals(View.GONE, v.findViewById(R.id.popup_audio).getVisibility());
 	}
 
 	@Test

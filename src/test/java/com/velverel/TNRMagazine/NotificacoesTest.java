@@ -61,9 +61,24 @@ public class NotificacoesTest {
 		return m;
 	}
 
+	/** How many of this process's open file descriptors point at the file. */
+	static long abertos(File f) throws Exception {
+		java.nio.file.Path alvo = f.getCanonicalFile().toPath();
+		long n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(alvo))
+					n++;
+			} catch (java.io.IOException e) {
+				// closed while listed
+			}
+		return n;
+	}
+
 	@Test
 	public void edicaoNovaNotificaEEnviaAsEstatisticas() throws Exception {
 		Estatisticas.saveMessage(Estatisticas.prepareJsonData("teste_notificacao", 101));
+		assertEquals(0, abertos(app.getFileStreamPath(Estatisticas.NOME_BUFFER)));
 		int antes = mensagens().size();
 		alarme();
 		Sandbox.ate(() -> shadowOf(notificacoes).size() == 1);

@@ -39,7 +39,6 @@ public class TilesWorker extends Thread {
 	{
 		// Duplicates are skipped. The stack means the latest request is decoded first.
 		if(!pilhaTiles.contains(tilename)) pilhaTiles.push(tilename);
-		notify();
 	}
 	
 	@Override
@@ -60,8 +59,8 @@ public class TilesWorker extends Thread {
 				}
 				if(callbacks != null) callbacks.onInvalidate();				
 			} catch (EmptyStackException e) {
-				// An empty stack waits on this object's monitor until addTile notifies, unless a tile
-				// came in meanwhile. An interrupt ends the loop.
+				// An empty stack waits on this object's monitor until notified, unless a tile came in
+				// meanwhile. An interrupt ends the loop.
 				synchronized (this) {
 					try {
 						if (pilhaTiles.isEmpty()) this.wait();

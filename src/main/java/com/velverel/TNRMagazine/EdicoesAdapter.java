@@ -297,15 +297,15 @@ public class EdicoesAdapter extends BaseAdapter {
     }
     
    /**
-    * Marks every page ready in the background while dialog 6 is shown, then opens the viewer; when
+    * Marks every page ready in the background while the loading dialog is shown, then opens the viewer; when
     * the page data can't be fetched it shows the internet error dialog instead. The activity must be
-    * able to create dialog 6.
+    * able to create it.
     */
    private  class GetEdicaoJsonTask extends AsyncTask<Edicao, Void, Void> {
 	    Edicao e;
 	    AmazonClientException erro;
 	    protected void onPreExecute() {
-	        ((Activity) mainLayout.getContext()).showDialog(6);
+	        ((Activity) mainLayout.getContext()).showDialog(BancaActivity.DIALOG_LOADING);
 	    }
 
 	    protected Void doInBackground(Edicao... ed) {
@@ -322,7 +322,7 @@ public class EdicoesAdapter extends BaseAdapter {
 	    }
 
 	    protected void onPostExecute(Void v) {
-	        ((Activity) mainLayout.getContext()).dismissDialog(6);
+	        ((Activity) mainLayout.getContext()).dismissDialog(BancaActivity.DIALOG_LOADING);
 	        if (erro != null)
 	        	Utils.internetErrorDialog(Utils.exceptionIsDateProblema(erro), mainLayout.getContext()).show();
 	        else

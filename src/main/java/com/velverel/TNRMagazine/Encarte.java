@@ -25,6 +25,6 @@ public class Encarte extends Pagina {
         this.id = encarte_id;
         this.is_encarte = true;
         this.single = true;
-        this.trava_orientacao = 2;
+        this.trava_orientacao = TRAVA_PORTRAIT;
 	}
 }

@@ -38,6 +38,7 @@ public class Pagina implements Serializable {
 	public static final int TRAVA_PORTRAIT = 2;
 	
 	public static final String PREFS_NAME = "Paginas";
+	public static final int TILE_SIZE = 414;
 	
 	public Pagina() {
 		interatividades = new ArrayList<Interatividade>();
@@ -99,8 +100,6 @@ public class Pagina implements Serializable {
 	public String[] getPathTiles() {		
 		
 		String prefixo = edicao.downloadPorPagina(null) ? prefixo_arquivo + "/" : "";
-		
-		int TILE_SIZE = 414;		
 		
 		// Ceiling division, since a partial strip still needs a tile; a zero width or height
 		// yields no tiles at that size.

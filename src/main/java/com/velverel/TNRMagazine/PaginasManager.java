@@ -74,11 +74,11 @@ public class PaginasManager {
             		pagina.is_encarte = is_encarte;
             		
             		if (jpagina.getString("trava_orientacao").equals("portrait"))
-            			pagina.trava_orientacao = 2;
+            			pagina.trava_orientacao = Pagina.TRAVA_PORTRAIT;
             		else if (jpagina.getString("trava_orientacao").equals("landscape"))
-            			pagina.trava_orientacao = 1;
+            			pagina.trava_orientacao = Pagina.TRAVA_LANDSCAPE;
             		else
-            			pagina.trava_orientacao = 0;
+            			pagina.trava_orientacao = Pagina.TRAVA_NADA;
             		
             		pagina.single = jpagina.getBoolean("single");
             		// The first page always stands alone in landscape, whatever the JSON says.
@@ -171,7 +171,7 @@ public class PaginasManager {
 	            					ix_video.setOrigem(jinfo.getString("origem"));
 	            					// Origin 0 reads the file from "arquivo"; any other origin
 	            					// reads "url".
-	            					if (ix_video.origem == 0) {
+	            					if (ix_video.origem == InteratividadeVideo.ARQUIVO) {
 	            						ix_video.path_ou_url = jinfo.getString("arquivo");
 	            					} else {
 	            						ix_video.path_ou_url = jinfo.getString("url");

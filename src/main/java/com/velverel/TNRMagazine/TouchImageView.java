@@ -584,7 +584,7 @@ public class TouchImageView extends View {
 				
 				// 100/qualidade is integer division: 100 gives 1, 50 gives 2, 25 gives 4. At
 				// quality 50 and scale 0.5, the tile step is 2*414*0.5 = 414 screen pixels.
-				float largura = (100/qualidade) * 414 * getScale();
+				float largura = (100/qualidade) * Pagina.TILE_SIZE * getScale();
 				int linha = Integer.parseInt(tilename.substring(0, 1));
 				int coluna = Integer.parseInt(tilename.substring(2,3));
 

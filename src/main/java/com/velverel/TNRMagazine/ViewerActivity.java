@@ -140,7 +140,7 @@ public class ViewerActivity extends FragmentActivity {
 
 				if(tempoInicioLeituraPagina > 1000 && ultima_pagina != null){
 					long tempoDaLeitura = System.currentTimeMillis() - tempoInicioLeituraPagina;
-					if(tempoDaLeitura > 1000) //maior que um segundo
+					if(tempoDaLeitura > Estatisticas.TEMPO_MINIMO_LEITURA_PAGINA)
 						Estatisticas.marcaPaginaLida(ultima_pagina.pagina_id, tempoDaLeitura);
 				}
 				if(ultimo_encarte != null){
@@ -155,9 +155,9 @@ public class ViewerActivity extends FragmentActivity {
 				thumbAdapter.posicaoAtual = page.getIndice();
 				thumbList.setSelection(page.getIndice());
 
-				if(page.trava_orientacao == 2){ //vertical
+				if(page.trava_orientacao == Pagina.TRAVA_PORTRAIT){
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
-				}else if(page.trava_orientacao == 1){ //horizontal
+				}else if(page.trava_orientacao == Pagina.TRAVA_LANDSCAPE){
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 				}else
 					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
@@ -652,7 +652,7 @@ public class ViewerActivity extends FragmentActivity {
 	protected void onPause() {
 		if(ultima_pagina!= null){
 			long tempoDaLeitura = System.currentTimeMillis() - tempoInicioLeituraPagina;
-			if(tempoDaLeitura > 1000) //maior que um segundo
+			if(tempoDaLeitura > Estatisticas.TEMPO_MINIMO_LEITURA_PAGINA)
 				Estatisticas.marcaPaginaLida(ultima_pagina.pagina_id, tempoDaLeitura);
 		}
 		if(ultimo_encarte != null){
@@ -950,7 +950,7 @@ public class ViewerActivity extends FragmentActivity {
 				if(inter.tipo.equals("video")){
 					InteratividadeVideo ix_video = (InteratividadeVideo)inter;
 
-					if(ix_video.fullscreen || ix_video.origem != 0)
+					if(ix_video.fullscreen || ix_video.origem != InteratividadeVideo.ARQUIVO)
 						continue;
 
 					VideoPlayer videoplayer = new VideoPlayer(container.getContext());

@@ -326,7 +326,7 @@ public class EdicoesAdapter extends BaseAdapter {
 	        if (erro != null)
 	        	Utils.internetErrorDialog(Utils.exceptionIsDateProblema(erro), mainLayout.getContext()).show();
 	        else
-	        	lerRevista2(e);
+	        	abrirViewer(e);
 	    }
 	} 
     
@@ -336,13 +336,13 @@ public class EdicoesAdapter extends BaseAdapter {
      */
     private void lerRevista(View v, final Edicao e) {
     	if (isEdicaoJsonOk(e)) 
-    		lerRevista2(e);    
+    		abrirViewer(e);    
     	else
     		new GetEdicaoJsonTask().execute(e);
 
     }
     
-    private void lerRevista2(Edicao e) {
+    private void abrirViewer(Edicao e) {
         Intent i = new Intent(mainLayout.getContext(), ViewerActivity.class);
         i.putExtra("edicao", e);
         // The tag of mainLayout must hold an Integer, or this cast throws.

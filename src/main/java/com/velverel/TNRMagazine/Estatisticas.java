@@ -176,8 +176,8 @@ public class Estatisticas {
 	
 	public static void marcaInteratividadeClicada(int interatividade_id){		
 		try {
-			JSONArray ixses =  infoEdicao.getJSONArray("interatividades_clicadas");
-			ixses.put(interatividade_id);
+			JSONArray interatividades_clicadas =  infoEdicao.getJSONArray("interatividades_clicadas");
+			interatividades_clicadas.put(interatividade_id);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}		

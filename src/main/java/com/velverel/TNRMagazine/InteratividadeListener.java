@@ -4,5 +4,5 @@ package com.velverel.TNRMagazine;
  * Callback for a click on an interactive region; receives the clicked Interatividade.
  */
 interface InteratividadeListener {
-	public void onClick(Interatividade view);
+	public void onClick(Interatividade inter);
 }

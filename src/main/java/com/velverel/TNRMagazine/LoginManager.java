@@ -125,9 +125,9 @@ public class LoginManager {
 	/**
 	 * commit writes synchronously, so the value is on disk when this returns.
 	 */
-	private void save_key(String key, String chave_sessao) {
+	private void save_key(String key, String valor) {
 		SharedPreferences.Editor editor = settings_sessao.edit();
-		editor.putString(key, chave_sessao);
+		editor.putString(key, valor);
 		editor.commit();		
 	}
 		

@@ -104,21 +104,21 @@ public class Pagina implements Serializable {
 		// Ceiling division, since a partial strip still needs a tile; a zero width or height
 		// yields no tiles at that size.
 		int num_cols = largura/TILE_SIZE + ((largura%TILE_SIZE==0) ? 0 : 1);
-		int num_rols = altura/TILE_SIZE + ((altura%TILE_SIZE==0) ? 0 : 1);
+		int num_rows = altura/TILE_SIZE + ((altura%TILE_SIZE==0) ? 0 : 1);
 		int largura_50 = largura/2;
 		int altura_50 = altura/2;
 		int num_cols_50 = largura_50/TILE_SIZE + ((largura_50%TILE_SIZE==0) ? 0 : 1);
-		int num_rols_50 = altura_50/TILE_SIZE + ((altura_50%TILE_SIZE==0) ? 0 : 1);
-		String[] _tiles = new String[num_cols*num_rols+num_cols_50*num_rols_50];
+		int num_rows_50 = altura_50/TILE_SIZE + ((altura_50%TILE_SIZE==0) ? 0 : 1);
+		String[] _tiles = new String[num_cols*num_rows+num_cols_50*num_rows_50];
 		int tile = 0;
 		for (int col=1; col<=num_cols_50; col++) {
-			for (int row=1; row<=num_rols_50; row++) {
+			for (int row=1; row<=num_rows_50; row++) {
 				_tiles[tile] = prefixo + Integer.toString(edicao.id)+"_"+prefixo_arquivo+"_50_"+Integer.toString(col)+"_"+Integer.toString(row)+".jpg";
 				tile++;
 			}
 		}
 		for (int col=1; col<=num_cols; col++) {
-			for (int row=1; row<=num_rols; row++) {
+			for (int row=1; row<=num_rows; row++) {
 				_tiles[tile] = prefixo + Integer.toString(edicao.id)+"_"+prefixo_arquivo+"_100_"+Integer.toString(col)+"_"+Integer.toString(row)+".jpg";
 				tile++;
 			}

@@ -223,10 +223,10 @@ public class TouchImageView extends View {
 	 */
 	private void translate(float e_x, float e_y, float[] v) {
 		
-		float largura_antiga = (v[Matrix.MTRANS_X]);
-		float altura_antiga = (v[Matrix.MTRANS_Y]);
-		float novo_x = largura_antiga + (e_x);
-		float novo_y = altura_antiga + (e_y);
+		float x_antigo = v[Matrix.MTRANS_X];
+		float y_antigo = v[Matrix.MTRANS_Y];
+		float novo_x = x_antigo + e_x;
+		float novo_y = y_antigo + e_y;
 		
 		int multi_view = (show_landscape)?2:1;
 		// In landscape two pages sit side by side, so the clamped width is doubled.
@@ -252,10 +252,10 @@ public class TouchImageView extends View {
 		if (largura < getWidth()){ //Se a imagem couber inteira centraliza na horizontal
 			// Offset relative to the old translation, so that after postTranslate the left edge
 			// sits at (getWidth()-largura)/2.
-			e_x = (getWidth()-largura)/2 -largura_antiga;
+			e_x = (getWidth()-largura)/2 -x_antigo;
 		}
 		if (altura < getHeight()){ //Se a imagem couber inteira centraliza na vertical
-			e_y = (getHeight()-altura)/2 -altura_antiga;
+			e_y = (getHeight()-altura)/2 -y_antigo;
 		}
 		matrix.postTranslate(e_x, e_y);
 	}
@@ -746,7 +746,7 @@ public class TouchImageView extends View {
 	/**
 	 * Reloads the low-resolution images off the UI thread, then requests a redraw.
 	 */
-	class CarregaLowRestBitmaps implements Runnable{
+	class CarregaLowResBitmaps implements Runnable{
 		@Override
 		public void run() {
 			carregaLowResBitmap();

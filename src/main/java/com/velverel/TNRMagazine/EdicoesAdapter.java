@@ -153,8 +153,7 @@ public class EdicoesAdapter extends BaseAdapter {
         }
         // This is reassigned on every bind because convert views move between positions.
         holder.edicao_id=e.id;
-        final ViewHolder holder1 = holder;        
-        holder.titulo.setText(getItem(position).titulo);
+        holder.titulo.setText(e.titulo);
         holder.progresso.setTag(e.id);
         
         
@@ -223,12 +222,12 @@ public class EdicoesAdapter extends BaseAdapter {
         new Thread(new Runnable() {
             public void run() {
                 Bitmap bm = e.pegarCapa(parent.getContext());
-                holder1.capa.post(new Runnable() {
+                holder.capa.post(new Runnable() {
                     @Override
                     public void run() {
                         // A recycled row may show another edition by now.
-                        if (holder1.edicao_id == e.id)
-                            holder1.capa.setImageBitmap(bm);
+                        if (holder.edicao_id == e.id)
+                            holder.capa.setImageBitmap(bm);
                     }
                 });
             }
@@ -245,16 +244,16 @@ public class EdicoesAdapter extends BaseAdapter {
                 	if (ExternalStorage.canWrite()) {
                 		if (e.valor == null || e.jaComprado(v.getContext()) || loginManager.logado()) {	
                     
-		            		holder1.botao.setVisibility(View.GONE);
-		            		holder1.progresso.setVisibility(View.GONE);
-		            		holder1.fazendo_download.setVisibility(View.VISIBLE);
-		            		holder1.fazendo_download.setText(R.string.msg_aguardando);
+		            		holder.botao.setVisibility(View.GONE);
+		            		holder.progresso.setVisibility(View.GONE);
+		            		holder.fazendo_download.setVisibility(View.VISIBLE);
+		            		holder.fazendo_download.setText(R.string.msg_aguardando);
 		            		// This is the same waiting state that getView draws, so the row looks
 		            		// the same if it is rebuilt.
 		            		e.aguardandoDownload = true;
 		            		e.baixando = true;
 		            		
-		            		new GetEdicaoInfoTask().execute(new GetInfoEdicaoParams(e, holder1.progresso));		            		            		
+		            		new GetEdicaoInfoTask().execute(new GetInfoEdicaoParams(e, holder.progresso));		            		            		
                 		}
                 		else 
                 			mBillingService.requestPurchase(e.productID(), null);
@@ -268,16 +267,16 @@ public class EdicoesAdapter extends BaseAdapter {
        
         holder.arquivar.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String titulo = holder1.arquivar.getContext().getString(R.string.titulo_arquivar);
+                String titulo = holder.arquivar.getContext().getString(R.string.titulo_arquivar);
                 titulo = titulo.replace("__", e.titulo);
-                new AlertDialog.Builder(holder1.arquivar.getContext())
+                new AlertDialog.Builder(holder.arquivar.getContext())
                     .setTitle(titulo)
                     .setMessage(R.string.msg_arquivar)
                     .setCancelable(false)
                     .setPositiveButton(R.string.arquivar, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         	if(ExternalStorage.canWrite())
-                        		e.arquivarEdicao(holder1.arquivar.getContext());
+                        		e.arquivarEdicao(holder.arquivar.getContext());
                         	else
                         		Toast.makeText(mainLayout.getContext(), R.string.erro_sd_banca, Toast.LENGTH_SHORT).show();
                             // Runs whether or not archiving happened, so the row is redrawn either
@@ -371,7 +370,7 @@ public class EdicoesAdapter extends BaseAdapter {
      * first callbacks can find it.
      */
     public void baixarRevista(Edicao e, Context ctx) {
-         DownloadService.listeners.put(new Integer(e.id), new DownloadListener() {
+         DownloadService.listeners.put(e.id, new DownloadListener() {
         	// Only rows currently attached to the grid are scanned. The result is null when the
         	// edition is scrolled off, or on any exception, and then only the Edicao fields are
         	// updated for the next getView.
@@ -379,7 +378,7 @@ public class EdicoesAdapter extends BaseAdapter {
         		
         		try { 
 	        		for(int i=0; i<gridview.getChildCount(); i++) {
-	        			ViewHolder holder = (ViewHolder)((View) gridview.getChildAt(i)).getTag();
+	        			ViewHolder holder = (ViewHolder)gridview.getChildAt(i).getTag();
 	        			if(holder.edicao_id==edicao_id)
 	        				return holder;	        			
 	        		}

@@ -40,7 +40,7 @@ public class Estatisticas {
 	
 	private static void writeBuffer() throws IOException {
 		// MODE_PRIVATE replaces the file, so the whole buffer is rewritten each time.
-		try (FileOutputStream out = context.openFileOutput(NOME_BUFFER, context.MODE_PRIVATE)) {
+		try (FileOutputStream out = context.openFileOutput(NOME_BUFFER, Context.MODE_PRIVATE)) {
 			out.write(messageBuffer.toString().getBytes());
 		}
 	}
@@ -207,7 +207,7 @@ public class Estatisticas {
 		if (System.currentTimeMillis()-timeLeituraEncarte > TEMPO_MINIMO_LEITURA_PAGINA) {			
 			ArrayList<JsonData>data = prepareJsonData("anuncio_lido", e.id);
 			data.add(new JsonData("anuncio_id", encarte.encarte_id));
-			data.add(new JsonData("tempo_leitura", (float) ((System.currentTimeMillis()-timeLeituraEncarte ) / 1000.0F)));
+			data.add(new JsonData("tempo_leitura", (System.currentTimeMillis()-timeLeituraEncarte ) / 1000.0F));
 			Estatisticas.saveMessage(data);
 		}
 	}

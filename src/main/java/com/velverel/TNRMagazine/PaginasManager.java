@@ -62,7 +62,7 @@ public class PaginasManager {
             // Pages of type "encarte" are skipped entirely: they get no index, no page number and
             // no place in paginas.
             for ( int i = 0 ; i < jedicao.getJSONArray("paginas").length() ; i++) {
-            	JSONObject jpagina = (JSONObject) jedicao.getJSONArray("paginas").getJSONObject(i);
+            	JSONObject jpagina = jedicao.getJSONArray("paginas").getJSONObject(i);
             	
             	boolean is_encarte = jpagina.getString("tipo").equals("encarte");
             	if (!is_encarte) {

@@ -69,8 +69,7 @@ public class PoolingUtils {
 	}
 	
 	public static void instalarAlarme() {
-		AlarmeInstaller alarme_inst = new AlarmeInstaller();
-		alarme_inst.execute();
+		new AlarmeInstaller().execute();
 	}
 	
 	public static void checarNovasEdicoesIfPeriodo() {
@@ -95,7 +94,6 @@ public class PoolingUtils {
 		boolean baixou = PoolingUtils.updateEdicoesDoServidor();
 		
 		// checando se alguma é nova
-		HashMap<String,String> edicoes = PoolingUtils.edicoes;
 		boolean tem_notificacao = false;
 		
 		Log.i("banca", "Verificando novas edicoes para a revista "+Integer.toString(Constants.TITULO_ID));

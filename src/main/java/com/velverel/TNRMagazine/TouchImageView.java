@@ -553,7 +553,7 @@ public class TouchImageView extends View {
 		paint.setFilterBitmap(true);
 		
 		
-		ArrayList<String> tn = new ArrayList<String>();
+		ArrayList<String> tn;
 		
 		
 		// Identity comparison picks the list: the first page's rect uses tileNames, anything else

@@ -519,10 +519,9 @@ public class ViewerActivity extends FragmentActivity {
 	}
 
 	private String getMessage(){
-		String mensagem = "Estou lendo a revista " + PublicacaoManager.getInstance(true).nome +
+		return "Estou lendo a revista " + PublicacaoManager.getInstance(true).nome +
 				getString(R.string.disponivel) +
 				getLink();
-		return mensagem;
 	}
 
 	private String getLink() {

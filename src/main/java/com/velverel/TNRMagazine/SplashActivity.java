@@ -119,7 +119,7 @@ public class SplashActivity extends Activity {
             	// Clock skew is recognised only by the exception text. Other
             	// AmazonClientExceptions are swallowed here and show up as baixado_com_sucesso
             	// being false.
-            	if(e.toString().indexOf("RequestTimeTooSkewed") != -1) skewed_error=true;
+            	if(Utils.exceptionIsDateProblema(e)) skewed_error=true;
             }
             return null;
         }     
